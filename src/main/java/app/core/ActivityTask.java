@@ -1,0 +1,67 @@
+/*
+ * The target's type depends on the mode. Mode 0 casts it to UbicacionService and any other mode to
+ * NetworkMonitor, so passing the wrong object for a mode fails with ClassCastException. Mode 0
+ * either notifies the driver and keeps the service running, or shuts the service down.
+ */
+package app.core;
+
+import android.webkit.WebView;
+
+import com.ixlera.conductor.nativo.MainActivity;
+import com.ixlera.conductor.nativo.UbicacionService;
+
+import org.json.JSONObject;
+
+// mode 0: tell the server the driver goes offline; any other mode: reload the home page once the network is back
+public final class ActivityTask implements Runnable {
+    public final int mode;
+    public final Object target;
+
+    public ActivityTask(Object obj, int mode) {
+        this.mode = mode;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String str;
+        if (this.mode == 0) {
+            HttpResult response = ((UbicacionService) this.target).request("POST", "/conductor/desconectar", "{}");
+            // 409 means the server refused the disconnect, so the service is left running and the
+            // driver is notified instead.
+            if (response.status == 409) {
+                try {
+                    // optString gives "" when "error" is missing, and a body that isn't JSON also
+                    // yields "", so both reach the fixed fallback text when g.b_2.l matches.
+                    str = new JSONObject(response.body).optString("error");
+                } catch (Exception unused) {
+                    str = "";
+                }
+                UbicacionService ubicacionService = (UbicacionService) this.target;
+                String str2 = str;
+                if (g.b_2.l(str2)) {
+                    str2 = "Tiene una carrera en curso; termínela antes de desconectarse.";
+                }
+                // Posted with notification id 3, so a repeated refusal replaces the earlier
+                // notice.
+                TaxiUtils.notifySafely(ubicacionService, 3, TaxiUtils.buildNotification(ubicacionService, "Sigue conectado", str2));
+                return;
+            }
+            ((UbicacionService) this.target).shutdown("", "", false);
+            return;
+        }
+        NetworkMonitor networkMonitor = (NetworkMonitor) this.target;
+        MainActivity mainActivity = networkMonitor.listener.owner;
+        if (mainActivity.offlinePageShown) {
+            // Cleared before reloading, so several capability callbacks that post this task cause
+            // only one reload.
+            mainActivity.offlinePageShown = false;
+            WebView webView = mainActivity.webView;
+            if (webView == null) {
+                f.a_2.i("web");
+                throw null;
+            }
+            webView.loadUrl("https://taxi.example/conductor/");
+        }
+    }
+}

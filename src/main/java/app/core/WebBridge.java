@@ -1,0 +1,94 @@
+/*
+ * Exposes methods to JavaScript running in the activity's WebView. Each one first checks the
+ * activity's current URL with TaxiUtils.isAllowedUrl and otherwise does nothing, returns "{}" or
+ * returns false. Requests that touch the window, the service or permissions are posted to the UI
+ * thread as StatusBarColorTask, ServiceTask or TaskRunnable, while estadoServicio answers at once.
+ */
+package app.core;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.PowerManager;
+import android.webkit.JavascriptInterface;
+
+import com.ixlera.conductor.nativo.MainActivity;
+import com.ixlera.conductor.nativo.UbicacionService;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WebBridge {
+    public final MainActivity activity;
+
+    public WebBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final void colorBarras(String str) {
+        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+            return;
+        }
+        if (str != null) {
+            // Only the "#RRGGBB" form passes, e.g. "#1A2B3C"; "#FFF", "#801A2B3C" and null are
+            // ignored, so parseColor gets no string it would reject and the result is always
+            // opaque.
+            Pattern compile = Pattern.compile("^#[0-9A-Fa-f]{6}$");
+            f.a_2.d(compile, "compile(...)");
+            if (compile.matcher(str).matches()) {
+                int parseColor = Color.parseColor(str);
+                // JavascriptInterface calls arrive off the UI thread, so the window change is
+                // posted rather than done here.
+                this.activity.runOnUiThread(new StatusBarColorTask(this, parseColor));
+                return;
+            }
+            return;
+        }
+    }
+
+    @JavascriptInterface
+    public final void detenerServicio() {
+        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+            return;
+        }
+        this.activity.runOnUiThread(new ServiceTask(this, 0));
+    }
+
+    @JavascriptInterface
+    public final String estadoServicio() throws JSONException {
+        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+            return "{}";
+        }
+        Context context = this.activity;
+        // Five booleans: service running, fine location, background location, notifications, and
+        // whether battery optimizations are ignored for this package.
+        JSONObject put = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasFineLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
+        String jSONObject = put.toString();
+        f.a_2.d(jSONObject, "toString(...)");
+        return jSONObject;
+    }
+
+    @JavascriptInterface
+    public final boolean iniciarServicio(String str, String str2) {
+        // Needs an allowed current page, a non-null first argument of at most 4096 characters that
+        // g.b_2.l does not match, and a second argument that is itself an allowed URL.
+        if (TaxiUtils.isAllowedUrl(this.activity.currentUrl) && str != null && !g.b_2.l(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
+            this.activity.runOnUiThread(new TaskRunnable(this, str, 1));
+            // The TaskRunnable runs later, so this only reports whether fine location was granted
+            // at call time, not that the service started.
+            return this.activity.hasFineLocationPermission();
+        }
+        return false;
+    }
+
+    @JavascriptInterface
+    public final void permisos() {
+        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+            return;
+        }
+        // Mode 1 selects ServiceTask's permission branch.
+        this.activity.runOnUiThread(new ServiceTask(this, 1));
+    }
+}
