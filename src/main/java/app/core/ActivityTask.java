@@ -51,17 +51,17 @@ public final class ActivityTask implements Runnable {
             return;
         }
         NetworkMonitor networkMonitor = (NetworkMonitor) this.target;
-        MainActivity mainActivity = networkMonitor.listener.owner;
-        if (mainActivity.offlinePageShown) {
+        MainActivity mainActivity = networkMonitor.listener.activity;
+        if (mainActivity.paginaOffline) {
             // Cleared before reloading, so several capability callbacks that post this task cause
             // only one reload.
-            mainActivity.offlinePageShown = false;
-            WebView webView = mainActivity.webView;
+            mainActivity.paginaOffline = false;
+            WebView webView = mainActivity.web;
             if (webView == null) {
                 f.a_2.i("web");
                 throw null;
             }
-            webView.loadUrl("https://taxi.example/conductor/");
+            webView.loadUrl("https://taxi-conductor.example/conductor/");
         }
     }
 }

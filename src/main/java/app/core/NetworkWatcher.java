@@ -20,7 +20,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         f.a_2.e(network, "n");
         f.a_2.e(networkCapabilities, "caps");
-        // This callback can fire many times for one network; ActivityTask's offlinePageShown flag
+        // This callback can fire many times for one network; ActivityTask's paginaOffline flag
         // keeps the repeats from reloading again.
         if (networkCapabilities.hasCapability(16)) {
             NetworkMonitor networkMonitor = this.owner;

@@ -37,14 +37,14 @@ public final class ServiceTask implements Runnable {
                 MainActivity mainActivity2 = bridge.activity;
                 // Set before either branch, so it is true whether the permission request or the
                 // background-location prompt runs next.
-                mainActivity2.locationPromptPending = true;
+                mainActivity2.avisoUbicacionMostrado = true;
                 // Fine location and notification permissions come first; the background-location
                 // prompt appears only once both are held.
-                if (!mainActivity2.hasFineLocationPermission() || !mainActivity2.hasNotificationPermission()) {
-                    mainActivity2.requestNeededPermissions(true);
+                if (!mainActivity2.hasLocationPermission() || !mainActivity2.hasNotificationPermission()) {
+                    mainActivity2.pedirPermisosFaltantes(true);
                     return;
                 } else {
-                    mainActivity2.showBackgroundLocationPrompt(true);
+                    mainActivity2.requestBackgroundPermission(true);
                     return;
                 }
         }

@@ -2,7 +2,7 @@
  * A Runnable carrying one of two jobs, chosen by an action code. Code 0 decides a WebView media
  * permission request, with the activity as payload. Any other code starts driver tracking for a
  * token string, with a WebBridge as source. Both jobs read and write MainActivity state such as
- * pendingPermission, pendingGeo and locationPromptPending; TaxiChromeClient posts the permission
+ * pendingPermission, pendingGeo and avisoUbicacionMostrado; TaxiChromeClient posts the permission
  * job with runOnUiThread.
  */
 package app.core;
@@ -63,7 +63,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 }
-                boolean inForeground = MainActivity.inForeground;
+                boolean inForeground = MainActivity.enForeground;
                 Uri origin = permissionRequest.getOrigin();
                 // Both checks must pass: the origin host and a camera-only request. A null origin
                 // passes null to isAllowedUrl, which returns false.
@@ -97,27 +97,27 @@ public final class TaskRunnable implements Runnable {
                 // Without fine location, the token is kept in a GeoPermissionState in pendingGeo
                 // while permissions are requested. With it, the token is saved and the service
                 // started.
-                if (!mainActivity2.hasFineLocationPermission()) {
+                if (!mainActivity2.hasLocationPermission()) {
                     mainActivity2.pendingGeo = new GeoPermissionState(str);
-                    mainActivity2.locationPromptPending = true;
-                    mainActivity2.requestNeededPermissions(true);
+                    mainActivity2.avisoUbicacionMostrado = true;
+                    mainActivity2.pedirPermisosFaltantes(true);
                 } else {
                     // The token is stored with a fixed base URL; saveToken encrypts it when it
                     // can.
-                    TaxiUtils.saveToken(mainActivity2, str, "https://driver.example");
+                    TaxiUtils.saveToken(mainActivity2, str, "https://taxi-conductor.example");
                     boolean serviceRunning = UbicacionService.running;
                     TaxiUtils.startLocationService(mainActivity2);
                     // Tracking has started, but a follow-up prompt is set up if background
                     // location is missing or the app is still subject to battery optimisation.
                     if (!mainActivity2.hasBackgroundLocationPermission() || !mainActivity2.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(mainActivity2.getPackageName())) {
-                        mainActivity2.locationPromptPending = true;
+                        mainActivity2.avisoUbicacionMostrado = true;
                         // The explanatory background prompt is shown only when fine location is
-                        // held and canShowBackgroundPrompt allows it; otherwise the general
+                        // held and hasNotificationPermission allows it; otherwise the general
                         // permission request path is taken.
-                        if (mainActivity2.hasFineLocationPermission() && mainActivity2.canShowBackgroundPrompt()) {
-                            mainActivity2.showBackgroundLocationPrompt(false);
+                        if (mainActivity2.hasLocationPermission() && mainActivity2.hasNotificationPermission()) {
+                            mainActivity2.requestBackgroundPermission(false);
                         } else {
-                            mainActivity2.requestNeededPermissions(true);
+                            mainActivity2.pedirPermisosFaltantes(true);
                         }
                     }
                 }

@@ -38,7 +38,7 @@ public final class TaxiChromeClient extends WebChromeClient {
         if (callback == null) {
             return;
         }
-        boolean inForeground = MainActivity.inForeground;
+        boolean inForeground = MainActivity.enForeground;
         if (!TaxiUtils.isAllowedUrl(origin)) {
             // The last argument false means the denial is not remembered, so a later prompt from
             // that origin is decided again.
@@ -46,14 +46,14 @@ public final class TaxiChromeClient extends WebChromeClient {
             return;
         }
         MainActivity mainActivity = this.activity;
-        if (mainActivity.hasFineLocationPermission()) {
+        if (mainActivity.hasLocationPermission()) {
             callback.invoke(origin, true, false);
         } else {
             // Origin and callback are stored so the answer can be given after the Android
             // permission dialog.
             mainActivity.geoCallback = callback;
             mainActivity.geoOrigin = origin;
-            mainActivity.requestNeededPermissions(false);
+            mainActivity.pedirPermisosFaltantes(false);
         }
     }
 

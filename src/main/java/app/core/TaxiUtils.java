@@ -119,7 +119,7 @@ public abstract class TaxiUtils {
         if (str != null && !StringsKt.isBlank(str)) {
             try {
                 URI uri = new URI(str);
-                if ("https".equals(uri.getScheme()) && "driver.example".equals(uri.getHost())
+                if ("https".equals(uri.getScheme()) && "taxi-conductor.example".equals(uri.getHost())
                         && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null) {
                     return true;
                 }

@@ -30,24 +30,24 @@ public final class TaxiWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void doUpdateVisitedHistory(WebView webView, String str, boolean isReload) {
-        // A null URL becomes an empty string, so these callbacks never store null in currentUrl.
-        this.activity.currentUrl = str == null ? "" : str;
+        // A null URL becomes an empty string, so these callbacks never store null in ultimaWebUrl.
+        this.activity.ultimaWebUrl = str == null ? "" : str;
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
-        this.activity.currentUrl = str == null ? "" : str;
+        this.activity.ultimaWebUrl = str == null ? "" : str;
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         MainActivity mainActivity = this.activity;
-        mainActivity.currentUrl = str == null ? "" : str;
-        boolean inForeground = MainActivity.inForeground;
-        // Starting a load of an allowed URL resets offlinePageShown; loads of other URLs leave it
+        mainActivity.ultimaWebUrl = str == null ? "" : str;
+        boolean inForeground = MainActivity.enForeground;
+        // Starting a load of an allowed URL resets paginaOffline; loads of other URLs leave it
         // unchanged.
         if (TaxiUtils.isAllowedUrl(str)) {
-            mainActivity.offlinePageShown = false;
+            mainActivity.paginaOffline = false;
         }
     }
 
@@ -56,7 +56,7 @@ public final class TaxiWebViewClient extends WebViewClient {
         // Failures of subresources such as images are ignored; only a failed main document shows
         // the offline page.
         if (webResourceRequest.isForMainFrame()) {
-            MainActivity.showOfflinePage(this.activity, webView);
+            MainActivity.mostrarPaginaOffline(this.activity, webView);
         }
     }
 
@@ -64,7 +64,7 @@ public final class TaxiWebViewClient extends WebViewClient {
     public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         // Only status 500 or above counts; a 4xx response is displayed as the site sends it.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
-            MainActivity.showOfflinePage(this.activity, webView);
+            MainActivity.mostrarPaginaOffline(this.activity, webView);
         }
     }
 
@@ -86,7 +86,7 @@ public final class TaxiWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         String urlString = webResourceRequest.getUrl().toString();
-        boolean inForeground = MainActivity.inForeground;
+        boolean inForeground = MainActivity.enForeground;
         if (TaxiUtils.isAllowedUrl(urlString)) {
             // Returning false lets the WebView load allowed URLs itself.
             return false;

@@ -28,7 +28,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void colorBarras(String str) {
-        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+        if (!TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl)) {
             return;
         }
         if (str != null) {
@@ -50,7 +50,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void detenerServicio() {
-        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+        if (!TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl)) {
             return;
         }
         this.activity.runOnUiThread(new ServiceTask(this, 0));
@@ -58,13 +58,13 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final String estadoServicio() throws JSONException {
-        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+        if (!TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl)) {
             return "{}";
         }
         Context context = this.activity;
         // Five booleans: service running, fine location, background location, notifications, and
         // whether battery optimizations are ignored for this package.
-        JSONObject put = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasFineLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
+        JSONObject put = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
         String jSONObject = put.toString();
         f.a_2.d(jSONObject, "toString(...)");
         return jSONObject;
@@ -74,18 +74,18 @@ public final class WebBridge {
     public final boolean iniciarServicio(String str, String str2) {
         // Needs an allowed current page, a non-null first argument of at most 4096 characters that
         // g.b_2.l does not match, and a second argument that is itself an allowed URL.
-        if (TaxiUtils.isAllowedUrl(this.activity.currentUrl) && str != null && !g.b_2.l(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
+        if (TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl) && str != null && !g.b_2.l(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
             this.activity.runOnUiThread(new TaskRunnable(this, str, 1));
             // The TaskRunnable runs later, so this only reports whether fine location was granted
             // at call time, not that the service started.
-            return this.activity.hasFineLocationPermission();
+            return this.activity.hasLocationPermission();
         }
         return false;
     }
 
     @JavascriptInterface
     public final void permisos() {
-        if (!TaxiUtils.isAllowedUrl(this.activity.currentUrl)) {
+        if (!TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl)) {
             return;
         }
         // Mode 1 selects ServiceTask's permission branch.

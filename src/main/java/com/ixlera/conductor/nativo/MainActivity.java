@@ -43,7 +43,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import state.GeoPermissionState;
+import app.state.GeoPermissionState;
 
 import text.QuoteHelper;
 import text.TextUtils;
@@ -376,7 +376,7 @@ public final class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(applicationContext, originalHandler));
         // Created here because onStart uses vigia immediately after onCreate.
         vigia = new NetworkMonitor(this, new ActivityHolder(this));
-        TaxiUtils.setup(this);
+        TaxiUtils.createNotificationChannels(this);
         FrameLayout layout = new FrameLayout(this);
         layout.setOnApplyWindowInsetsListener(new InsetsListener());
         WebView.setWebContentsDebuggingEnabled(false);
@@ -505,7 +505,7 @@ public final class MainActivity extends Activity {
                         // The token is saved for the web origin before the location service
                         // starts.
                         TaxiUtils.saveToken(this, (String) state.value, "https://taxi-conductor.example");
-                        boolean enVivo = UbicacionService.enVivo;
+                        boolean enVivo = UbicacionService.running;
                         TaxiUtils.startLocationService(this);
                     }
                 }
