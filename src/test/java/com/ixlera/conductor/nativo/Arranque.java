@@ -7,7 +7,6 @@ package com.ixlera.conductor.nativo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
@@ -44,9 +42,7 @@ public class Arranque {
             System.out.println("iniciarServicio: " + bridge.iniciarServicio("token-de-prueba", MainActivity.APP_URL));
             shadowOf(Looper.getMainLooper()).idle();
             // The system dialog: the driver allows location and notifications.
-            String[] pedidos = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-            shadowOf(app).grantPermissions(pedidos);
-            activity.onRequestPermissionsResult(10, pedidos, new int[pedidos.length]);
+            Ayuda.responder(activity, true);
             Intent intent = shadowOf(app).getNextStartedService();
             app.getSharedPreferences("taxi_nativo", 0).edit().putString("base", central.base()).commit();
             ServiceController<UbicacionService> controller =
@@ -66,17 +62,17 @@ public class Arranque {
                 location.setTime(System.currentTimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf(locationManager).simulateLocation(location);
-                avanzar(service, 8);
+                Ayuda.avanzar(service, 8);
             }
             central.asignar("c-17", "Av. Arequipa 1200", "Miraflores");
-            avanzar(service, 5);
+            Ayuda.avanzar(service, 5);
             Intent desconectar = new Intent(app, UbicacionService.class).setAction("com.example.conductor.nativo.DESCONECTAR");
             controller.withIntent(desconectar).startCommand(0, 2);
-            avanzar(service, 0);
+            Ayuda.avanzar(service, 0);
             System.out.println("Tras Desconectar con carrera: activo=" + UbicacionService.running);
             central.terminar();
             controller.withIntent(desconectar).startCommand(0, 3);
-            avanzar(service, 0);
+            Ayuda.avanzar(service, 0);
             System.out.println("Tras Desconectar sin carrera: activo=" + UbicacionService.running
                     + ", la central registró la desconexión: " + central.desconectado);
             System.out.println("Posiciones recibidas por la central:");
@@ -91,14 +87,6 @@ public class Arranque {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Tras detenerServicio: servicio detenido=" + (shadowOf(app).getNextStoppedService() != null)
                     + ", sesión guardada=" + app.getSharedPreferences("taxi_nativo", 0).getAll());
-        }
-    }
-
-    // Lets the clock run a second at a time, waiting each time for the service's background looper.
-    static void avanzar(UbicacionService service, int segundos) {
-        for (int i = 0; i <= segundos; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(i == 0 ? 0 : 1));
-            shadowOf(service.handler.getLooper()).idle();
         }
     }
 }
