@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,23 +66,6 @@ final class Ayuda {
         Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", pedido.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultados);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", pedido.requestCode, -1, data);
-    }
-
-    /**
-     * Stand-in for the WebView engine, which Robolectric lacks: only its static that reads a
-     * chooser's result, handing on the picked file's URI when the result is OK.
-     */
-    static void motorWebView() throws Exception {
-        Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
-        Object resultados = Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics}, (p, m, args) ->
-                (int) args[0] == -1 && args[1] != null && ((Intent) args[1]).getData() != null
-                        ? new Uri[]{((Intent) args[1]).getData()} : null);
-        Class<?> proveedor = Class.forName("android.webkit.WebViewFactoryProvider");
-        Object motor = Proxy.newProxyInstance(proveedor.getClassLoader(), new Class<?>[]{proveedor},
-                (p, m, args) -> m.getName().equals("getStatics") ? resultados : null);
-        Field instancia = Class.forName("android.webkit.WebViewFactory").getDeclaredField("sProviderInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, motor);
     }
 
     static AlertDialog dialogo() {

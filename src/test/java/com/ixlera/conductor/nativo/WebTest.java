@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import webview.MotorWebView;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -95,7 +96,7 @@ public class WebTest {
     @Test
     public void elegirArchivoOTomarFoto() throws Exception {
         Robolectric.setupContentProvider(ProveedorFotos.class, "com.ixlera.conductor.archivos");
-        motorWebView();
+        MotorWebView.instalar();
         MainActivity a = abrir();
         responder(a, false);
         List<Uri[]> elegidos = new ArrayList<>();
