@@ -422,10 +422,9 @@ public final class MainActivity extends Activity {
         web.addJavascriptInterface(new WebBridge(this), "AndroidTaxi");
         web.setWebViewClient(webViewClient);
         web.setWebChromeClient(chromeClient);
-        // After a recreation the saved WebView state is restored instead of loading APP_URL again.
-        if (bundle != null) {
-            web.restoreState(bundle);
-        } else {
+        // After a recreation the saved WebView state is restored instead of loading APP_URL again;
+        // a bundle without it (a dead renderer saves none) loads APP_URL.
+        if (bundle == null || web.restoreState(bundle) == null) {
             web.loadUrl(APP_URL);
         }
 

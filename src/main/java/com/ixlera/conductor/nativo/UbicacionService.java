@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -78,7 +79,13 @@ public final class UbicacionService extends Service {
             handler.post(new ActivityTask(this, 0));
             return START_NOT_STICKY;
         }
-        ForegroundHelper.startForegroundLocation(this, TaxiUtils.buildOngoingNotification(this, "Conectado: enviando su ubicación"));
+        Notification aviso = TaxiUtils.buildOngoingNotification(this, "Conectado: enviando su ubicación");
+        // The foreground service type argument exists from API 29.
+        if (Build.VERSION.SDK_INT >= 29) {
+            ForegroundHelper.startForegroundLocation(this, aviso);
+        } else {
+            startForeground(1, aviso);
+        }
         if (running && !stopping) {
             return START_STICKY;
         }
@@ -164,10 +171,14 @@ public final class UbicacionService extends Service {
             ByteArrayOutputStream leido = new ByteArrayOutputStream();
             if (in != null) {
                 try (InputStream stream = in) {
-                    stream.transferTo(leido);
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = stream.read(buffer)) != -1) {
+                        leido.write(buffer, 0, n);
+                    }
                 }
             }
-            result = new HttpResult(status, leido.toString(StandardCharsets.UTF_8));
+            result = new HttpResult(status, new String(leido.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             return new HttpResult(0, "");
         }

@@ -24,8 +24,10 @@ import app.core.WebBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -156,7 +158,8 @@ public class AppTest {
 
     @Test
     public void navegacion() {
-        MainActivity a = abrir();
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controlador.get();
         assertFalse(a.webViewClient.shouldOverrideUrlLoading(a.web, peticion(MainActivity.APP_URL + "viajes", true)));
         assertTrue(a.webViewClient.shouldOverrideUrlLoading(a.web, peticion("https://maps.example/?q=1", true)));
         Intent fuera = shadowOf(a).getNextStartedActivity();
@@ -179,5 +182,8 @@ public class AppTest {
         assertTrue(a.webViewClient.onRenderProcessGone(a.web, null));
         assertNull(a.web.getParent());
         assertTrue(shadowOf(a.web).wasDestroyCalled());
+        idle();
+        assertNotSame(a, controlador.get());
+        assertEquals(MainActivity.APP_URL, shadowOf(controlador.get().web).getLastLoadedUrl());
     }
 }
