@@ -4,6 +4,8 @@
  */
 package app.compat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.lang.reflect.Method;
 
 // Throwable.addSuppressed(Throwable) looked up by reflection; null when the runtime does not have it.
@@ -12,19 +14,19 @@ public abstract class SuppressedMethods {
 
     static {
         Method[] methods = Throwable.class.getMethods();
-        f.a_2.b(methods);
+        Intrinsics.checkNotNull(methods);
         Method found = null;
         for (Method method : methods) {
-            if (f.a_2.a(method.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = method.getParameterTypes();
-                f.a_2.d(parameterTypes, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 Object onlyParameter = null;
                 // Methods with any other number of parameters leave this null, so the Throwable
                 // comparison below fails for them.
                 if (parameterTypes.length == 1) {
                     onlyParameter = parameterTypes[0];
                 }
-                if (f.a_2.a(onlyParameter, Throwable.class)) {
+                if (Intrinsics.areEqual(onlyParameter, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -32,7 +34,7 @@ public abstract class SuppressedMethods {
         }
         addSuppressedMethod = found;
         for (Method method : methods) {
-            if (f.a_2.a(method.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                 break;
             }
         }

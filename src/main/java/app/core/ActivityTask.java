@@ -10,6 +10,9 @@ import android.webkit.WebView;
 import com.ixlera.conductor.nativo.MainActivity;
 import com.ixlera.conductor.nativo.UbicacionService;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 // mode 0: tell the server the driver goes offline; any other mode: reload the home page once the network is back
@@ -32,14 +35,14 @@ public final class ActivityTask implements Runnable {
             if (response.status == 409) {
                 try {
                     // optString gives "" when "error" is missing, and a body that isn't JSON also
-                    // yields "", so both reach the fixed fallback text when g.b_2.l matches.
+                    // yields "", so both reach the fixed fallback text when StringsKt.isBlank matches.
                     str = new JSONObject(response.body).optString("error");
                 } catch (Exception unused) {
                     str = "";
                 }
                 UbicacionService ubicacionService = (UbicacionService) this.target;
                 String str2 = str;
-                if (g.b_2.l(str2)) {
+                if (StringsKt.isBlank(str2)) {
                     str2 = "Tiene una carrera en curso; termínela antes de desconectarse.";
                 }
                 // Posted with notification id 3, so a repeated refusal replaces the earlier
@@ -58,7 +61,7 @@ public final class ActivityTask implements Runnable {
             mainActivity.paginaOffline = false;
             WebView webView = mainActivity.web;
             if (webView == null) {
-                f.a_2.i("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
             webView.loadUrl("https://taxi-conductor.example/conductor/");

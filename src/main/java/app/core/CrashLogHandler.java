@@ -8,6 +8,12 @@ package app.core;
 import android.content.Context;
 import android.util.Log;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
@@ -26,24 +32,24 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable th) {
         Context context = this.context;
         try {
-            f.a_2.b(context);
+            Intrinsics.checkNotNull(context);
             File file = new File(context.getApplicationContext().getFilesDir(), "ultimo_error.txt");
             String name = thread.getName();
             String stackTrace = Log.getStackTraceString(th);
-            f.a_2.d(stackTrace, "getStackTraceString(...)");
+            Intrinsics.checkNotNullExpressionValue(stackTrace, "getStackTraceString(...)");
             // The first line names the thread and the stack trace follows, e.g. "hilo: main" and
             // then the trace.
-            String text = "hilo: " + name + "\n" + g.b_2.m(6000, stackTrace);
-            Charset charset = g.a_2.a;
-            f.a_2.e(text, "text");
-            f.a_2.e(charset, "charset");
+            String text = "hilo: " + name + "\n" + StringsKt.take(stackTrace, 6000);
+            Charset charset = Charsets.UTF_8;
+            Intrinsics.checkNotNullParameter(text, "text");
+            Intrinsics.checkNotNullParameter(charset, "charset");
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
-                f.a_2.j(fileOutputStream, text, charset);
+                FilesKt.writeTextImpl(fileOutputStream, text, charset);
             } catch (Throwable th2) {
-                // On a write failure the stream and the error go to f.a_2.f before the error is
-                // rethrown, and the catch below absorbs it.
-                f.a_2.f(fileOutputStream, th2);
+                // On a write failure the stream and the error go to CloseableKt.closeFinally before
+                // the error is rethrown, and the catch below absorbs it.
+                CloseableKt.closeFinally(fileOutputStream, th2);
                 throw th2;
             }
             fileOutputStream.close();

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.ixlera.conductor.nativo.UbicacionService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Periodic service cycle: keeps the wake lock, sends the location when due, polls the ride and reschedules itself.
 public final class LocationPoller implements Runnable {
     public final UbicacionService service;
@@ -57,7 +59,7 @@ public final class LocationPoller implements Runnable {
             // Re-posts this same instance, so the loop keeps a single runnable.
             handler.postDelayed(this, 5000L);
         } else {
-            f.a_2.i("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             throw null;
         }
     }

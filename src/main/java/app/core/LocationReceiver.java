@@ -12,6 +12,8 @@ import android.os.SystemClock;
 
 import com.ixlera.conductor.nativo.UbicacionService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LocationReceiver implements LocationListener {
     public final UbicacionService service;
 
@@ -21,18 +23,18 @@ public final class LocationReceiver implements LocationListener {
 
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
-        f.a_2.e(location, "l");
+        Intrinsics.checkNotNullParameter(location, "l");
         UbicacionService ubicacionService = this.service;
         Location location2 = ubicacionService.lastLocation;
         if (location2 != null) {
             // a GPS fix is kept unless the new one is also GPS or the old one is older than 30 s
-            boolean areEqual = f.a_2.a(location.getProvider(), "gps");
+            boolean areEqual = Intrinsics.areEqual(location.getProvider(), "gps");
             // Age of the stored fix in milliseconds, from the nanosecond clocks: a fix taken 45 s
             // ago gives 45000.
             long ageMillis = (SystemClock.elapsedRealtimeNanos() - location2.getElapsedRealtimeNanos()) / 1000000;
             // Example: a stored GPS fix 10 s old and a new network fix keep the GPS fix; at 31 s
             // old the network fix replaces it.
-            if (areEqual || ageMillis > 30000L || !f.a_2.a(location2.getProvider(), "gps")) {
+            if (areEqual || ageMillis > 30000L || !Intrinsics.areEqual(location2.getProvider(), "gps")) {
                 ubicacionService.lastLocation = location;
             }
         } else {
@@ -52,12 +54,12 @@ public final class LocationReceiver implements LocationListener {
     @Override // android.location.LocationListener
     public final void onProviderDisabled(String str) {
         // Provider changes are not acted on.
-        f.a_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 
     @Override // android.location.LocationListener
     public final void onProviderEnabled(String str) {
-        f.a_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 
     /**

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final NetworkMonitor owner;
 
@@ -18,8 +20,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        f.a_2.e(network, "n");
-        f.a_2.e(networkCapabilities, "caps");
+        Intrinsics.checkNotNullParameter(network, "n");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         // This callback can fire many times for one network; ActivityTask's paginaOffline flag
         // keeps the repeats from reloading again.
         if (networkCapabilities.hasCapability(16)) {

@@ -14,6 +14,9 @@ import android.webkit.JavascriptInterface;
 import com.ixlera.conductor.nativo.MainActivity;
 import com.ixlera.conductor.nativo.UbicacionService;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -36,7 +39,7 @@ public final class WebBridge {
             // ignored, so parseColor gets no string it would reject and the result is always
             // opaque.
             Pattern compile = Pattern.compile("^#[0-9A-Fa-f]{6}$");
-            f.a_2.d(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (compile.matcher(str).matches()) {
                 int parseColor = Color.parseColor(str);
                 // JavascriptInterface calls arrive off the UI thread, so the window change is
@@ -66,15 +69,15 @@ public final class WebBridge {
         // whether battery optimizations are ignored for this package.
         JSONObject put = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
         String jSONObject = put.toString();
-        f.a_2.d(jSONObject, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
         return jSONObject;
     }
 
     @JavascriptInterface
     public final boolean iniciarServicio(String str, String str2) {
         // Needs an allowed current page, a non-null first argument of at most 4096 characters that
-        // g.b_2.l does not match, and a second argument that is itself an allowed URL.
-        if (TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl) && str != null && !g.b_2.l(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
+        // StringsKt.isBlank does not match, and a second argument that is itself an allowed URL.
+        if (TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl) && str != null && !StringsKt.isBlank(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
             this.activity.runOnUiThread(new TaskRunnable(this, str, 1));
             // The TaskRunnable runs later, so this only reports whether fine location was granted
             // at call time, not that the service started.

@@ -45,8 +45,9 @@ import android.widget.FrameLayout;
 
 import app.state.GeoPermissionState;
 
+import kotlin.text.StringsKt;
+
 import text.QuoteHelper;
-import text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -447,11 +448,11 @@ public final class MainActivity extends Activity {
             // The file is deleted even when reading failed, so each crash log leads to at most one
             // dialog; blank content shows nothing.
             archivoCrash.delete();
-            if (!TextUtils.isBlank(lastError)) {
-                // The message is cut with TextUtils.truncate at 1800, while the Copiar button
+            if (!StringsKt.isBlank(lastError)) {
+                // The message is cut with StringsKt.take at 1800, while the Copiar button
                 // receives the full text.
                 new AlertDialog.Builder(this).setTitle("La app se cerró por un error")
-                        .setMessage(TextUtils.truncate(1800, lastError))
+                        .setMessage(StringsKt.take(lastError, 1800))
                         .setPositiveButton("Copiar", new CopyErrorListener(this, lastError))
                         .setNegativeButton("Cerrar", null)
                         .show();
