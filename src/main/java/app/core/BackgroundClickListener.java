@@ -27,14 +27,12 @@ public final class BackgroundClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0: {
-                boolean inForeground = MainActivity.enForeground;
                 MainActivity mainActivity = this.activity;
                 mainActivity.abrirAjustesApp();
                 mainActivity.showBatteryPrompt(this.batteryPromptFlag);
                 return;
             }
             default: {
-                boolean inForeground = MainActivity.enForeground;
                 MainActivity mainActivity2 = this.activity;
                 // "bg_rechazado" records the refusal in the shared "taxi_nativo" preferences,
                 // where the prompt logic can read it on later runs.

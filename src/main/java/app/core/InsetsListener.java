@@ -9,12 +9,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.ixlera.conductor.nativo.MainActivity;
-
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        boolean inForeground = MainActivity.enForeground;
         // Typed insets exist from API 30; earlier versions fall back to the system window insets,
         // read through the older per-side getters.
         if (Build.VERSION.SDK_INT >= 30) {

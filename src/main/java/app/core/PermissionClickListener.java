@@ -25,7 +25,6 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0: {
-                boolean inForeground = MainActivity.enForeground;
                 MainActivity mainActivity = this.activity;
                 try {
                     // Some devices have no activity for this settings action, so startActivity
@@ -38,14 +37,12 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
                 }
             }
             case 1: {
-                boolean inForeground = MainActivity.enForeground;
                 // The flag is stored in the shared "taxi_nativo" preferences, which other
                 // listeners also write; apply saves it asynchronously.
                 this.activity.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().putBoolean("bateria_no_mostrar", true).apply();
                 return;
             }
             default: {
-                boolean inForeground = MainActivity.enForeground;
                 String[] strArr = {"android.permission.ACCESS_BACKGROUND_LOCATION"};
                 // Request code 11 lets MainActivity match the permission result to this request.
                 this.activity.requestPermissions(strArr, 11);

@@ -12,7 +12,6 @@ import android.os.PowerManager;
 import android.webkit.PermissionRequest;
 
 import com.ixlera.conductor.nativo.MainActivity;
-import com.ixlera.conductor.nativo.UbicacionService;
 
 import app.state.GeoPermissionState;
 
@@ -63,7 +62,6 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 }
-                boolean inForeground = MainActivity.enForeground;
                 Uri origin = permissionRequest.getOrigin();
                 // Both checks must pass: the origin host and a camera-only request. A null origin
                 // passes null to isAllowedUrl, which returns false.
@@ -105,7 +103,6 @@ public final class TaskRunnable implements Runnable {
                     // The token is stored with a fixed base URL; saveToken encrypts it when it
                     // can.
                     TaxiUtils.saveToken(mainActivity2, str, "https://taxi-conductor.example");
-                    boolean serviceRunning = UbicacionService.running;
                     TaxiUtils.startLocationService(mainActivity2);
                     // Tracking has started, but a follow-up prompt is set up if background
                     // location is missing or the app is still subject to battery optimisation.

@@ -38,7 +38,6 @@ public final class TaxiChromeClient extends WebChromeClient {
         if (callback == null) {
             return;
         }
-        boolean inForeground = MainActivity.enForeground;
         if (!TaxiUtils.isAllowedUrl(origin)) {
             // The last argument false means the denial is not remembered, so a later prompt from
             // that origin is decided again.

@@ -43,7 +43,6 @@ public final class TaxiWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         MainActivity mainActivity = this.activity;
         mainActivity.ultimaWebUrl = str == null ? "" : str;
-        boolean inForeground = MainActivity.enForeground;
         // Starting a load of an allowed URL resets paginaOffline; loads of other URLs leave it
         // unchanged.
         if (TaxiUtils.isAllowedUrl(str)) {
@@ -86,7 +85,6 @@ public final class TaxiWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         String urlString = webResourceRequest.getUrl().toString();
-        boolean inForeground = MainActivity.enForeground;
         if (TaxiUtils.isAllowedUrl(urlString)) {
             // Returning false lets the WebView load allowed URLs itself.
             return false;

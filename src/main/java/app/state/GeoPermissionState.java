@@ -5,7 +5,7 @@
 package app.state;
 
 public final class GeoPermissionState {
-    public final Object value;
+    public final String value;
 
     public GeoPermissionState(String token) {
         this.value = token;

@@ -78,8 +78,7 @@ public final class MainActivity extends Activity {
     public GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
     /**
-     * When fine location is granted, its value is cast to String and saved as a token before the
-     * location service starts.
+     * When fine location is granted, its token is saved before the location service starts.
      */
     public GeoPermissionState pendingGeo;
     /**
@@ -199,7 +198,6 @@ public final class MainActivity extends Activity {
      */
     public final Intent crearIntentCamara() {
         try {
-            int noFlags = ProveedorFotos.NO_FLAGS;
             File dirCache = new File(getCacheDir(), "fotos");
             dirCache.mkdirs();
             File[] anteriores = dirCache.listFiles();
@@ -210,7 +208,6 @@ public final class MainActivity extends Activity {
             }
             File nuevoArchivo = new File(dirCache, "foto_" + System.currentTimeMillis() + ".jpg");
             nuevoArchivo.createNewFile();
-            int noFlags2 = ProveedorFotos.NO_FLAGS;
             Uri uri = TaxiUtils.buildFileUri(this, nuevoArchivo);
             cameraFile = nuevoArchivo;
             cameraUri = uri;
@@ -504,8 +501,7 @@ public final class MainActivity extends Activity {
                     if (state != null) {
                         // The token is saved for the web origin before the location service
                         // starts.
-                        TaxiUtils.saveToken(this, (String) state.value, "https://taxi-conductor.example");
-                        boolean enVivo = UbicacionService.running;
+                        TaxiUtils.saveToken(this, state.value, "https://taxi-conductor.example");
                         TaxiUtils.startLocationService(this);
                     }
                 }

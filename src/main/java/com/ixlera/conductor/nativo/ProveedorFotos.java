@@ -23,11 +23,6 @@ import java.util.List;
 import java.util.Objects;
 
 public final class ProveedorFotos extends ContentProvider {
-    public static final int NO_FLAGS;
-
-    static {
-        NO_FLAGS = 0;
-    }
 
     /**
      * Example: a path with the single segment foto_1.jpg resolves to cache/fotos/foto_1.jpg. Paths
