@@ -5,6 +5,7 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.ixlera.conductor.nativo.MainActivity;
@@ -36,7 +37,7 @@ public final class BackgroundClickListener implements DialogInterface.OnClickLis
                 MainActivity mainActivity2 = this.activity;
                 // "bg_rechazado" records the refusal in the shared "taxi_nativo" preferences,
                 // where the prompt logic can read it on later runs.
-                mainActivity2.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().putBoolean("bg_rechazado", true).apply();
+                mainActivity2.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().putBoolean("bg_rechazado", true).apply();
                 mainActivity2.showBatteryPrompt(this.batteryPromptFlag);
                 return;
             }

@@ -8,6 +8,6 @@ import android.app.Notification;
 
 public abstract class ForegroundBehaviorHelper {
     public static void setForegroundBehavior(Notification.Builder builder) {
-        builder.setForegroundServiceBehavior(1);
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 }

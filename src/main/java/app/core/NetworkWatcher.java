@@ -1,5 +1,5 @@
 /*
- * Each time a network reports capability 16 (NET_CAPABILITY_VALIDATED), this posts ActivityTask in
+ * Each time a network reports NET_CAPABILITY_VALIDATED, this posts ActivityTask in
  * mode 1 to the NetworkMonitor's handler, which reloads the home page if the offline page is
  * showing.
  */
@@ -24,7 +24,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
         // This callback can fire many times for one network; ActivityTask's paginaOffline flag
         // keeps the repeats from reloading again.
-        if (networkCapabilities.hasCapability(16)) {
+        if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
             NetworkMonitor networkMonitor = this.owner;
             networkMonitor.handler.post(new ActivityTask(networkMonitor, 1));
         }

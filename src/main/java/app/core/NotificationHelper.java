@@ -9,6 +9,7 @@ package app.core;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebSettings;
@@ -41,11 +42,11 @@ public abstract class NotificationHelper {
         // Notifications must name the id "carreras_v1" to use this channel. The app cannot change
         // a registered channel's sound and vibration later, so changing them means registering
         // under a different id.
-        return new NotificationChannel("carreras_v1", "Carreras nuevas", 4);
+        return new NotificationChannel("carreras_v1", "Carreras nuevas", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void setLockscreenPublic(NotificationChannel notificationChannel) {
-        notificationChannel.setLockscreenVisibility(1);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void enableVibration(NotificationChannel notificationChannel) {
@@ -53,7 +54,7 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createServiceChannel() {
-        return new NotificationChannel("servicio", "Conexión del conductor", 2);
+        return new NotificationChannel("servicio", "Conexión del conductor", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void disableBadge(NotificationChannel notificationChannel) {
@@ -69,6 +70,6 @@ public abstract class NotificationHelper {
     }
 
     public static NotificationChannel createNoticesChannel() {
-        return new NotificationChannel("avisos", "Avisos", 3);
+        return new NotificationChannel("avisos", "Avisos", NotificationManager.IMPORTANCE_DEFAULT);
     }
 }

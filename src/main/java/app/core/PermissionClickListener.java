@@ -5,6 +5,7 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -39,7 +40,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
             case 1: {
                 // The flag is stored in the shared "taxi_nativo" preferences, which other
                 // listeners also write; apply saves it asynchronously.
-                this.activity.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().putBoolean("bateria_no_mostrar", true).apply();
+                this.activity.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().putBoolean("bateria_no_mostrar", true).apply();
                 return;
             }
             default: {

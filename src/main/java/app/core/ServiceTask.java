@@ -4,6 +4,7 @@
  */
 package app.core;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.ixlera.conductor.nativo.MainActivity;
@@ -29,7 +30,7 @@ public final class ServiceTask implements Runnable {
                 mainActivity.pendingGeo = null;
                 // apply() writes in the background, so the removal of the three keys may still be
                 // pending on disk when stopService runs.
-                mainActivity.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().remove("token")
+                mainActivity.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().remove("token")
                         .remove("token_c").remove("base").apply();
                 mainActivity.stopService(new Intent(mainActivity, (Class<?>) UbicacionService.class));
                 return;

@@ -22,6 +22,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.ixlera.conductor.R;
@@ -52,10 +53,11 @@ public abstract class TaxiUtils {
 
     public static final PendingIntent createContentIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(805306368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every call uses request code 0, so the system hands back the same PendingIntent each
-        // time, with behaviour set by the raw flag value.
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 201326592);
+        // time, updated in place and immutable.
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return activity;
     }
 
@@ -96,8 +98,10 @@ public abstract class TaxiUtils {
         notificationManager.createNotificationChannel(serviceChannel);
         // A system default sound URI and the audio attributes are built once and attached only to
         // the race channel.
-        Uri defaultUri = RingtoneManager.getDefaultUri(2);
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(8).setContentType(4).build();
+        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         NotificationHelper.initChannels();
         NotificationChannel raceChannel = NotificationHelper.createRaceChannel();
         NotificationHelper.setRaceDescription(raceChannel);
@@ -132,12 +136,12 @@ public abstract class TaxiUtils {
     public static final void saveToken(Context context, String str, String str2) {
         String encoded;
         // The base URL goes into the same editor as the token, so a single apply saves both.
-        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit().putString("base", str2);
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().putString("base", str2);
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The cipher creates the IV during init, and it is read back because decryption needs
             // the same IV.
-            cipher.init(1, getOrCreateKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] iv = cipher.getIV();
             Charset charset = Charsets.UTF_8;
             byte[] bytes = str.getBytes(charset);
@@ -145,7 +149,7 @@ public abstract class TaxiUtils {
             // Stored value is the IV followed by the ciphertext
             byte[] combined = Arrays.copyOf(iv, encrypted.length + iv.length);
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-            encoded = Base64.encodeToString(combined, 2);
+            encoded = Base64.encodeToString(combined, Base64.NO_WRAP);
         } catch (Exception unused) {
             // Any failure, including keystore errors rethrown by getOrCreateKey, lands here and
             // selects the plain-text branch below.
@@ -188,7 +192,8 @@ public abstract class TaxiUtils {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             // The spec limits the key to GCM with no padding at 256 bits, matching the cipher
             // transformation in saveToken.
-            keyGenerator.init(new KeyGenParameterSpec.Builder("taxi_token_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder("taxi_token_v1",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
             SecretKey generatedKey = keyGenerator.generateKey();
             return generatedKey;
         } catch (Throwable throwable) {
@@ -211,7 +216,8 @@ public abstract class TaxiUtils {
     public static final Notification buildOngoingNotification(UbicacionService ubicacionService, String str) {
         // Request code 1 keeps this service PendingIntent apart from the content intent; it sends
         // the DESCONECTAR action to UbicacionService from the notification's button.
-        PendingIntent service = PendingIntent.getService(ubicacionService, 1, new Intent(ubicacionService, UbicacionService.class).setAction("com.example.conductor.nativo.DESCONECTAR"), 201326592);
+        PendingIntent service = PendingIntent.getService(ubicacionService, 1, new Intent(ubicacionService, UbicacionService.class).setAction("com.example.conductor.nativo.DESCONECTAR"),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createBuilder(ubicacionService, "servicio");
         builder.setSmallIcon(R.drawable.ic_stat_taxi);
         builder.setContentTitle(str);

@@ -94,7 +94,7 @@ public final class TaxiWebViewClient extends WebViewClient {
         try {
             // An intent: URL is parsed into an Intent; any other scheme, such as tel:, becomes a
             // plain VIEW intent for the URL.
-            Intent intent = "intent".equals(url.getScheme()) ? Intent.parseUri(url.toString(), 1) : new Intent("android.intent.action.VIEW", url);
+            Intent intent = "intent".equals(url.getScheme()) ? Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME) : new Intent("android.intent.action.VIEW", url);
             if ("intent".equals(url.getScheme())) {
                 // Restrict intent: URLs to browsable, non-explicit targets
                 intent.addCategory("android.intent.category.BROWSABLE");

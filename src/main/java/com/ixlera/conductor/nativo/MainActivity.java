@@ -29,7 +29,9 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.Build;
@@ -217,7 +219,7 @@ public final class MainActivity extends Activity {
             // camera app access to it.
             intent.setClipData(ClipData.newRawUri("", uri));
             // Permiso de lectura y escritura sobre la URI para la app de cámara.
-            intent.addFlags(3);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             return intent;
         } catch (Exception e) {
             cameraFile = null;
@@ -235,7 +237,7 @@ public final class MainActivity extends Activity {
      */
     public final void showBatteryPrompt(boolean justGranted) {
         if (!isFinishing() && !getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())
-                && (justGranted || !avisoBateriaMostrado && !getApplicationContext().getSharedPreferences("taxi_nativo", 0)
+                && (justGranted || !avisoBateriaMostrado && !getApplicationContext().getSharedPreferences("taxi_nativo", MODE_PRIVATE)
                 .getBoolean("bateria_no_mostrar", false))) {
             avisoBateriaMostrado = true;
             new AlertDialog.Builder(this).setTitle("Sin ahorro de batería")
@@ -257,7 +259,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (!hasBackgroundLocationPermission() && (justGranted
-                || !getApplicationContext().getSharedPreferences("taxi_nativo", 0).getBoolean("bg_rechazado", false))) {
+                || !getApplicationContext().getSharedPreferences("taxi_nativo", MODE_PRIVATE).getBoolean("bg_rechazado", false))) {
             new AlertDialog.Builder(this).setTitle("Ubicación todo el tiempo")
                     .setMessage("Para recibir carreras con la pantalla apagada o con otra app abierta, la central necesita saber dónde está aunque no esté mirando esta app.\n\nEn la siguiente pantalla elija \"Permitir todo el tiempo\". Solo se usa mientras esté conectado (verá una notificación permanente) y se deja de enviar al desconectarse.")
                     .setPositiveButton("Continuar", new PermissionClickListener(this, 2))
@@ -297,24 +299,23 @@ public final class MainActivity extends Activity {
     }
 
     public final boolean hasCameraPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return checkSelfPermission("android.permission.CAMERA") == 0;
+        return checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older systems count as
         // granted.
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        return Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasBackgroundLocationPermission() {
         // Before API 29 background location is not a separate permission, so it counts as granted.
-        return Build.VERSION.SDK_INT < 29 || checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        return Build.VERSION.SDK_INT < 29 || checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean hasLocationPermission() {
         // Only fine location counts; a coarse-only grant is treated as missing.
-        return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
+        return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -322,8 +323,8 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 21) {
             Uri[] results;
-            // -1 is RESULT_OK; any other result, such as a cancel, answers the page with null.
-            if (resultCode == -1) {
+            // Any result other than RESULT_OK, such as a cancel, answers the page with null.
+            if (resultCode == RESULT_OK) {
                 results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 // A camera that wrote into its output URI usually returns no data, so parseResult
                 // gives null here.
@@ -381,8 +382,8 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#F44F1E"));
         layout.setBackgroundColor(Color.parseColor("#F44F1E"));
-        // -1 is MATCH_PARENT in both directions.
-        layout.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
 
         WebSettings settings = web.getSettings();
@@ -391,8 +392,8 @@ public final class MainActivity extends Activity {
         settings.setDatabaseEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW, so http resources are blocked on https pages.
-        settings.setMixedContentMode(1);
+        // http resources are blocked on https pages.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // File and content URL access are turned off for the web content.
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
@@ -517,7 +518,7 @@ public final class MainActivity extends Activity {
                 // dialog unless justGranted; the battery prompt follows either way.
                 if (!hasBackgroundLocationPermission()) {
                     // Recuerda que rechazó la ubicación de fondo para no volver a insistir.
-                    getApplicationContext().getSharedPreferences("taxi_nativo", 0).edit()
+                    getApplicationContext().getSharedPreferences("taxi_nativo", MODE_PRIVATE).edit()
                             .putBoolean("bg_rechazado", true).apply();
                 }
                 showBatteryPrompt(false);
@@ -577,9 +578,8 @@ public final class MainActivity extends Activity {
         // next onStart tries again.
         if (!vigia.registered) {
             try {
-                // 12 = NET_CAPABILITY_INTERNET
-                vigia.connectivityManager.registerNetworkCallback(
-                        new NetworkRequest.Builder().addCapability(12).build(), vigia.networkCallback);
+                vigia.connectivityManager.registerNetworkCallback(new NetworkRequest.Builder()
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), vigia.networkCallback);
                 vigia.registered = true;
             } catch (Exception e) {
             }

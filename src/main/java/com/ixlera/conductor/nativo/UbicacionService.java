@@ -150,7 +150,7 @@ public final class UbicacionService extends Service {
 
     /** JSON request to the base preference plus path with the session token; status 0 if it fails. */
     public final HttpResult request(String method, String path, String body) {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("taxi_nativo", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("taxi_nativo", MODE_PRIVATE);
         HttpResult result;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("base", "") + path).openConnection();
