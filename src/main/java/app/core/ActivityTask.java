@@ -20,14 +20,14 @@ public final class ActivityTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public ActivityTask(Object obj, int mode) {
+    public ActivityTask(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str;
+        String error;
         if (this.mode == 0) {
             HttpResult response = ((UbicacionService) this.target).request("POST", "/conductor/desconectar", "{}");
             // 409 means the server refused the disconnect, so the service is left running and the
@@ -36,18 +36,18 @@ public final class ActivityTask implements Runnable {
                 try {
                     // optString gives "" when "error" is missing, and a body that isn't JSON also
                     // yields "", so both reach the fixed fallback text when StringsKt.isBlank matches.
-                    str = new JSONObject(response.body).optString("error");
+                    error = new JSONObject(response.body).optString("error");
                 } catch (Exception unused) {
-                    str = "";
+                    error = "";
                 }
                 UbicacionService ubicacionService = (UbicacionService) this.target;
-                String str2 = str;
-                if (StringsKt.isBlank(str2)) {
-                    str2 = "Tiene una carrera en curso; termínela antes de desconectarse.";
+                String message = error;
+                if (StringsKt.isBlank(message)) {
+                    message = "Tiene una carrera en curso; termínela antes de desconectarse.";
                 }
                 // Posted with notification id 3, so a repeated refusal replaces the earlier
                 // notice.
-                TaxiUtils.notifySafely(ubicacionService, 3, TaxiUtils.buildNotification(ubicacionService, "Sigue conectado", str2));
+                TaxiUtils.notifySafely(ubicacionService, 3, TaxiUtils.buildNotification(ubicacionService, "Sigue conectado", message));
                 return;
             }
             ((UbicacionService) this.target).shutdown("", "", false);

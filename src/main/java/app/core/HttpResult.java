@@ -8,8 +8,8 @@ public final class HttpResult {
     public final int status;
     public final String body;
 
-    public HttpResult(int i, String str) {
-        this.status = i;
-        this.body = str;
+    public HttpResult(int status, String body) {
+        this.status = status;
+        this.body = body;
     }
 }

@@ -25,27 +25,27 @@ public final class LocationReceiver implements LocationListener {
     public final void onLocationChanged(Location location) {
         Intrinsics.checkNotNullParameter(location, "l");
         UbicacionService ubicacionService = this.service;
-        Location location2 = ubicacionService.lastLocation;
-        if (location2 != null) {
+        Location stored = ubicacionService.lastLocation;
+        if (stored != null) {
             // a GPS fix is kept unless the new one is also GPS or the old one is older than 30 s
-            boolean areEqual = Intrinsics.areEqual(location.getProvider(), "gps");
+            boolean newIsGps = Intrinsics.areEqual(location.getProvider(), "gps");
             // Age of the stored fix in milliseconds, from the nanosecond clocks: a fix taken 45 s
             // ago gives 45000.
-            long ageMillis = (SystemClock.elapsedRealtimeNanos() - location2.getElapsedRealtimeNanos()) / 1000000;
+            long ageMillis = (SystemClock.elapsedRealtimeNanos() - stored.getElapsedRealtimeNanos()) / 1000000;
             // Example: a stored GPS fix 10 s old and a new network fix keep the GPS fix; at 31 s
             // old the network fix replaces it.
-            if (areEqual || ageMillis > 30000L || !Intrinsics.areEqual(location2.getProvider(), "gps")) {
+            if (newIsGps || ageMillis > 30000L || !Intrinsics.areEqual(stored.getProvider(), "gps")) {
                 ubicacionService.lastLocation = location;
             }
         } else {
             ubicacionService.lastLocation = location;
         }
-        Location location3 = ubicacionService.lastSentLocation;
+        Location sent = ubicacionService.lastSentLocation;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // No early send before the first send has set lastSentLocation. Otherwise, 8 s and 42 m
         // since the last send triggers one, while 3 s or 20 m waits; distance uses the new fix
         // even when lastLocation kept the older GPS fix.
-        if (this.service.stopping || location3 == null || elapsedRealtime - ubicacionService.lastSentTime < 5000L || location.distanceTo(location3) < 30.0f) {
+        if (this.service.stopping || sent == null || elapsedRealtime - ubicacionService.lastSentTime < 5000L || location.distanceTo(sent) < 30.0f) {
             return;
         }
         UbicacionService.sendLocation(this.service);

@@ -22,10 +22,10 @@ public abstract class NotificationHelper {
         notificationChannel.setDescription("Aviso permanente mientras está conectado y enviando su ubicación");
     }
 
-    public static Notification.Builder createChannelBuilder(Context context, String str) {
-        // str is a channel id; TaxiUtils passes "avisos" or "servicio", both of which
+    public static Notification.Builder createChannelBuilder(Context context, String channelId) {
+        // TaxiUtils passes "avisos" or "servicio", both of which
         // createNotificationChannels registers.
-        return new Notification.Builder(context, str);
+        return new Notification.Builder(context, channelId);
     }
 
     public static void startService(Context context, Intent intent) {

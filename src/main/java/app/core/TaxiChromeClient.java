@@ -57,16 +57,16 @@ public final class TaxiChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         // Returning true tells the WebView the app shows the dialog itself; the result must then
         // be confirmed or cancelled, which the button and cancel listeners do.
-        new AlertDialog.Builder(this.activity).setMessage(str2).setPositiveButton("Aceptar", new JsResultClickListener(jsResult, 2)).setOnCancelListener(new JsResultCancelListener(jsResult, 1)).show();
+        new AlertDialog.Builder(this.activity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(jsResult, 2)).setOnCancelListener(new JsResultCancelListener(jsResult, 1)).show();
         return true;
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
-        new AlertDialog.Builder(this.activity).setMessage(str2).setPositiveButton("Aceptar", new JsResultClickListener(jsResult, 0)).setNegativeButton("Cancelar", new JsResultClickListener(jsResult, 1)).setOnCancelListener(new JsResultCancelListener(jsResult, 0)).show();
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+        new AlertDialog.Builder(this.activity).setMessage(message).setPositiveButton("Aceptar", new JsResultClickListener(jsResult, 0)).setNegativeButton("Cancelar", new JsResultClickListener(jsResult, 1)).setOnCancelListener(new JsResultCancelListener(jsResult, 0)).show();
         return true;
     }
 

@@ -61,25 +61,25 @@ public abstract class TaxiUtils {
         return activity;
     }
 
-    public static final Notification buildNotification(Context context, String str, String str2) {
+    public static final Notification buildNotification(Context context, String title, String text) {
         // Notifications go to the "avisos" channel. BigTextStyle lets long text expand, and
         // auto-cancel removes the notification once it is tapped.
         Notification.Builder builder = createBuilder(context, "avisos");
         builder.setSmallIcon(R.drawable.ic_stat_taxi);
-        builder.setContentTitle(str);
-        builder.setContentText(str2);
-        builder.setStyle(new Notification.BigTextStyle().bigText(str2));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setStyle(new Notification.BigTextStyle().bigText(text));
         builder.setAutoCancel(true);
         builder.setContentIntent(createContentIntent(context));
         Notification notification = builder.build();
         return notification;
     }
 
-    public static final Notification.Builder createBuilder(Context context, String str) {
+    public static final Notification.Builder createBuilder(Context context, String channelId) {
         if (Build.VERSION.SDK_INT >= 26) {
             // Channels exist only from API 26; older versions use the constructor without a
             // channel.
-            return NotificationHelper.createChannelBuilder(context, str);
+            return NotificationHelper.createChannelBuilder(context, channelId);
         }
         return new Notification.Builder(context);
     }
@@ -117,12 +117,12 @@ public abstract class TaxiUtils {
     }
 
     // Only plain https URLs on the service host (default port, no user info) are trusted
-    public static final boolean isAllowedUrl(String str) {
+    public static final boolean isAllowedUrl(String url) {
         // Null, blank or unparseable strings return false. For example, a URL on the right host is
         // still rejected if it uses plain http, port 8443 or a user-info part.
-        if (str != null && !StringsKt.isBlank(str)) {
+        if (url != null && !StringsKt.isBlank(url)) {
             try {
-                URI uri = new URI(str);
+                URI uri = new URI(url);
                 if ("https".equals(uri.getScheme()) && "taxi-conductor.example".equals(uri.getHost())
                         && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null) {
                     return true;
@@ -133,10 +133,10 @@ public abstract class TaxiUtils {
         return false;
     }
 
-    public static final void saveToken(Context context, String str, String str2) {
+    public static final void saveToken(Context context, String token, String base) {
         String encoded;
         // The base URL goes into the same editor as the token, so a single apply saves both.
-        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().putString("base", str2);
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("taxi_nativo", Context.MODE_PRIVATE).edit().putString("base", base);
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The cipher creates the IV during init, and it is read back because decryption needs
@@ -144,7 +144,7 @@ public abstract class TaxiUtils {
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] iv = cipher.getIV();
             Charset charset = Charsets.UTF_8;
-            byte[] bytes = str.getBytes(charset);
+            byte[] bytes = token.getBytes(charset);
             byte[] encrypted = cipher.doFinal(bytes);
             // Stored value is the IV followed by the ciphertext
             byte[] combined = Arrays.copyOf(iv, encrypted.length + iv.length);
@@ -160,7 +160,7 @@ public abstract class TaxiUtils {
         if (encoded != null) {
             editor.putString("token_c", encoded).remove("token");
         } else {
-            editor.putString("token", str).remove("token_c");
+            editor.putString("token", token).remove("token_c");
         }
         editor.apply();
     }
@@ -203,24 +203,24 @@ public abstract class TaxiUtils {
         }
     }
 
-    public static final void notifySafely(Context context, int i, Notification notification) {
+    public static final void notifySafely(Context context, int id, Notification notification) {
         try {
             NotificationManager systemService = context.getSystemService(NotificationManager.class);
             // notify can throw SecurityException, for example when the app lacks permission to
             // post notifications; the notification is then dropped without an error.
-            systemService.notify(i, notification);
+            systemService.notify(id, notification);
         } catch (SecurityException unused) {
         }
     }
 
-    public static final Notification buildOngoingNotification(UbicacionService ubicacionService, String str) {
+    public static final Notification buildOngoingNotification(UbicacionService ubicacionService, String title) {
         // Request code 1 keeps this service PendingIntent apart from the content intent; it sends
         // the DESCONECTAR action to UbicacionService from the notification's button.
         PendingIntent service = PendingIntent.getService(ubicacionService, 1, new Intent(ubicacionService, UbicacionService.class).setAction("com.example.conductor.nativo.DESCONECTAR"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = createBuilder(ubicacionService, "servicio");
         builder.setSmallIcon(R.drawable.ic_stat_taxi);
-        builder.setContentTitle(str);
+        builder.setContentTitle(title);
         builder.setContentText("Toque para abrir la app");
         // Ongoing stops the user from swiping the notification away, and only-alert-once keeps
         // later updates from alerting again.

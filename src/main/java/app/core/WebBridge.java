@@ -30,21 +30,21 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public final void colorBarras(String str) {
+    public final void colorBarras(String color) {
         if (!TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl)) {
             return;
         }
-        if (str != null) {
+        if (color != null) {
             // Only the "#RRGGBB" form passes, e.g. "#1A2B3C"; "#FFF", "#801A2B3C" and null are
             // ignored, so parseColor gets no string it would reject and the result is always
             // opaque.
-            Pattern compile = Pattern.compile("^#[0-9A-Fa-f]{6}$");
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            if (compile.matcher(str).matches()) {
-                int parseColor = Color.parseColor(str);
+            Pattern colorPattern = Pattern.compile("^#[0-9A-Fa-f]{6}$");
+            Intrinsics.checkNotNullExpressionValue(colorPattern, "compile(...)");
+            if (colorPattern.matcher(color).matches()) {
+                int parsed = Color.parseColor(color);
                 // JavascriptInterface calls arrive off the UI thread, so the window change is
                 // posted rather than done here.
-                this.activity.runOnUiThread(new StatusBarColorTask(this, parseColor));
+                this.activity.runOnUiThread(new StatusBarColorTask(this, parsed));
                 return;
             }
             return;
@@ -67,18 +67,18 @@ public final class WebBridge {
         Context context = this.activity;
         // Five booleans: service running, fine location, background location, notifications, and
         // whether battery optimizations are ignored for this package.
-        JSONObject put = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
-        String jSONObject = put.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        return jSONObject;
+        JSONObject state = new JSONObject().put("activo", UbicacionService.running).put("permisoUbicacion", this.activity.hasLocationPermission()).put("permisoSegundoPlano", this.activity.hasBackgroundLocationPermission()).put("notificaciones", this.activity.hasNotificationPermission()).put("bateriaSinRestriccion", context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
+        String json = state.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 
     @JavascriptInterface
-    public final boolean iniciarServicio(String str, String str2) {
+    public final boolean iniciarServicio(String token, String base) {
         // Needs an allowed current page, a non-null first argument of at most 4096 characters that
         // StringsKt.isBlank does not match, and a second argument that is itself an allowed URL.
-        if (TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl) && str != null && !StringsKt.isBlank(str) && str.length() <= 4096 && TaxiUtils.isAllowedUrl(str2)) {
-            this.activity.runOnUiThread(new TaskRunnable(this, str, 1));
+        if (TaxiUtils.isAllowedUrl(this.activity.ultimaWebUrl) && token != null && !StringsKt.isBlank(token) && token.length() <= 4096 && TaxiUtils.isAllowedUrl(base)) {
+            this.activity.runOnUiThread(new TaskRunnable(this, token, 1));
             // The TaskRunnable runs later, so this only reports whether fine location was granted
             // at call time, not that the service started.
             return this.activity.hasLocationPermission();

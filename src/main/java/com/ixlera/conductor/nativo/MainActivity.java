@@ -124,12 +124,12 @@ public final class MainActivity extends Activity {
         activity.paginaOffline = true;
         activity.ultimaWebUrl = "";
         // La URL va dentro del atributo href entre comillas.
-        String appUrl3 = QuoteHelper.sanitize(APP_URL, "'");
+        String safeUrl = QuoteHelper.sanitize(APP_URL, "'");
         // A second pass for double quotes, since the href attribute below is delimited by them.
-        String str3 = QuoteHelper.sanitize(appUrl3, "\"");
+        String href = QuoteHelper.sanitize(safeUrl, "\"");
         StringBuilder sb = new StringBuilder();
         sb.append("\n<!DOCTYPE html><html lang=\"es\"><head><meta charset=\"utf-8\">\n<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n<style>\n  html,body{margin:0;height:100%;background:#F44F1E;color:#151515;font-family:'Nunito Sans',system-ui,sans-serif}\n  main{min-height:100%;display:flex;flex-direction:column;align-items:center;justify-content:center;text-align:center;padding:32px 28px;box-sizing:border-box}\n  h1{font-size:3.2rem;font-weight:900;letter-spacing:-.04em;margin:0 0 18px}\n  h2{font-size:1.35rem;margin:0 0 8px}\n  p{font-size:1.05rem;line-height:1.45;margin:0 0 28px;max-width:22rem}\n  a{display:inline-block;background:#151515;color:#fff;padding:16px 34px;border-radius:14px;text-decoration:none;font-weight:800;font-size:1.05rem}\n</style></head><body><main>\n<h1>vialto</h1>\n<h2>Sin conexión</h2>\n<p>No se pudo abrir Vialto Conductor. Revise su internet; se reintenta sola al volver la conexión.</p>\n<a href=\"");
-        sb.append(str3);
+        sb.append(href);
         sb.append("\">Reintentar</a>\n</main></body></html>");
         // With a null base URL the page has no origin of its own, so the absolute href makes the
         // retry link a normal navigation to APP_URL.
