@@ -31,10 +31,11 @@ import android.util.Base64;
 
 import com.ixlera.conductor.R;
 
+import kotlin.io.ByteStreamsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -168,17 +169,13 @@ public final class UbicacionService extends Service {
             }
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream leido = new ByteArrayOutputStream();
+            byte[] leido = new byte[0];
             if (in != null) {
                 try (InputStream stream = in) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = stream.read(buffer)) != -1) {
-                        leido.write(buffer, 0, n);
-                    }
+                    leido = ByteStreamsKt.readBytes(stream);
                 }
             }
-            result = new HttpResult(status, new String(leido.toByteArray(), StandardCharsets.UTF_8));
+            result = new HttpResult(status, new String(leido, StandardCharsets.UTF_8));
         } catch (Exception e) {
             return new HttpResult(0, "");
         }
