@@ -35,7 +35,7 @@ public final class ActivityTask implements Runnable {
             if (response.status == 409) {
                 try {
                     // optString gives "" when "error" is missing, and a body that isn't JSON also
-                    // yields "", so both reach the fixed fallback text when StringsKt.isBlank matches.
+                    // yields "", so both reach the fixed fallback text for a blank message.
                     error = new JSONObject(response.body).optString("error");
                 } catch (Exception unused) {
                     error = "";
