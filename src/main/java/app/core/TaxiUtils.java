@@ -53,7 +53,7 @@ public abstract class TaxiUtils {
 
     public static final PendingIntent createContentIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Every call uses request code 0, so the system hands back the same PendingIntent each
         // time, updated in place and immutable.
         PendingIntent activity = PendingIntent.getActivity(context, 0, intent,

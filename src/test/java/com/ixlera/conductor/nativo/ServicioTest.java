@@ -156,6 +156,9 @@ public class ServicioTest {
         central.asignar("c1", "Plaza", "Aeropuerto");
         avanzar(s, 5);
         assertEquals("carreras_v1", shadowOf(avisos).getNotification(2).getChannelId());
+        Intent abre = shadowOf(shadowOf(avisos).getNotification(2).contentIntent).getSavedIntent();
+        assertTrue(MainActivity.class.getName().equals(abre.getComponent().getClassName())
+                && (abre.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) == Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int avisadas = shadowOf(avisos).getAllNotifications().size();
         avanzar(s, 10);
         assertEquals(avisadas, shadowOf(avisos).getAllNotifications().size());
